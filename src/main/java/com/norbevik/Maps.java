@@ -28,9 +28,9 @@ public class Maps {
 	public HashMap generateKeyMap() throws IOException {
 		
 		keyMap = new HashMap<Integer, ArrayList<Key>>();
-		// Resolved against the working directory. A missing file returns an empty map without
-		// error.
-		File theKeyFile = new File(KEY_FILE_NAME);
+		// Read from the key file folder that Parser checks. A missing file returns an empty map
+		// without error.
+		File theKeyFile = new File(Parser.KEY_FILE_PATH + File.separator + KEY_FILE_NAME);
 		
 		try {
 			if (theKeyFile.exists()) {

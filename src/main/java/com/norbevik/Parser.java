@@ -33,7 +33,7 @@ public class Parser {
 	private static String OUTPUT_FILES_PATH;
 	private static String LOG_FILES_PATH;
     private static String PROCESSED_FILES_PATH;
-	private static String KEY_FILE_PATH;
+	protected static String KEY_FILE_PATH;
 	
 	// Maps
 	private static LinkedHashMap<Integer, ArrayList<Record>> recordMap;

@@ -89,14 +89,17 @@ public class ParserTest {
 	}
 	
 	@Test
-	public void runWithoutProblemsLeavesNoErrorLog() throws Exception {
+	public void keyFileIsReadFromConfiguredFolderAndCleanRunLeavesNoErrorLog() throws Exception {
 		File dir = folder.getRoot();
-		write(dir, "keyFile.txt", KEYS);
-		write(dir, "input_files/a.vax", line(record(112, 1, "L0107")));
+		File conf = folder.newFolder("conf");
+		write(conf, "config.properties", new String(Files.readAllBytes(new File("target/classes/config.properties").toPath()))
+				.replace("key_file_folder=.", "key_file_folder=keys"));
+		write(dir, "keys/keyFile.txt", KEYS);
+		write(dir, "input_files/a.vax", line(record(112, 1, "L0107"), record(111, 1, "INV0042MTL")));
 		write(dir, "input_files/a.vaxtoken", "transfer completed\n");
 		
-		assertEquals(0, run(dir));
-		assertEquals(Arrays.asList("B3_LINE~LINE=L0107"), read(dir, "output_files/VAXParser_a.txt"));
+		assertEquals(0, run(dir, conf));
+		assertEquals(Arrays.asList("B3_LINE~LINE=L0107", "B3~INVOICE=INV0042~BRANCH=MTL"), read(dir, "output_files/VAXParser_a.txt"));
 		assertFalse(new File(dir, "log_files/error.log").exists());
 	}
 	
@@ -126,12 +129,17 @@ public class ParserTest {
 	}
 	
 	/**
-	 * Starts the parser in dir, with the built classes, and returns its exit status.
+	 * Starts the parser in dir, with the given folders before the built classes on its classpath,
+	 * and returns its exit status.
 	 */
-	private static int run(File dir) throws Exception {
+	private static int run(File dir, File... classpathFirst) throws Exception {
+		StringBuilder classpath = new StringBuilder();
+		for (File entry : classpathFirst) {
+			classpath.append(entry.getAbsolutePath()).append(File.pathSeparator);
+		}
+		classpath.append(new File("target/classes").getAbsolutePath());
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		return new ProcessBuilder(java, "-cp", new File("target/classes").getAbsolutePath(), "com.norbevik.Parser")
-				.directory(dir).inheritIO().start().waitFor();
+		return new ProcessBuilder(java, "-cp", classpath.toString(), "com.norbevik.Parser").directory(dir).inheritIO().start().waitFor();
 	}
 
 }
