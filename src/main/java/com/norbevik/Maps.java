@@ -31,10 +31,11 @@ public class Maps {
 		// Read from the key file folder that Parser checks. A missing file returns an empty map
 		// without error.
 		File theKeyFile = new File(Parser.KEY_FILE_PATH + File.separator + KEY_FILE_NAME);
+		BufferedReader theFile = null;
 		
 		try {
 			if (theKeyFile.exists()) {
-				BufferedReader theFile = new BufferedReader(new FileReader(theKeyFile));
+				theFile = new BufferedReader(new FileReader(theKeyFile));
 				String line = "";
 				
 				while ((line = theFile.readLine()) != null) {
@@ -61,7 +62,6 @@ public class Maps {
 						}
 					}
 				}
-				theFile.close();
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {
 			// These writers must already be open. Parser.beginParsing opens them before building
@@ -72,6 +72,10 @@ public class Maps {
 			Parser.theOutputFile.close();
 			Parser.theDeletionsFile.close();
 			System.exit(1);
+		} finally {
+			if (theFile != null) {
+				theFile.close();
+			}
 		}
 		
 		return keyMap;

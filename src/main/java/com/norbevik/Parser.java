@@ -213,6 +213,12 @@ public class Parser {
 			
 		} catch (IOException ex) {
 			System.out.println("Exception: " + ex.getLocalizedMessage());
+			// Without a key map nothing can be parsed, so the run ends here.
+			theLog.close();
+			theOutputFile.close();
+			theDeletionsFile.close();
+			theErrorLog.close();
+			throw ex;
 		}
 		
 		// Reset per file so each output holds only this file's records. Types keep first-seen
@@ -225,9 +231,19 @@ public class Parser {
 		String line = "";
 		int lineNum = 0;
 		
-		while ((line = theFile.readLine()) != null) {
-			lineNum++;
-			parseLine(fileName, lineNum, line);
+		try {
+			while ((line = theFile.readLine()) != null) {
+				lineNum++;
+				parseLine(fileName, lineNum, line);
+			}
+		} catch (Exception ex) {
+			// A line that cannot be parsed ends the run. Closing first keeps what was already written.
+			theFile.close();
+			theLog.close();
+			theOutputFile.close();
+			theDeletionsFile.close();
+			theErrorLog.close();
+			throw ex;
 		}
 		
 		if (theFile != null) {
@@ -281,7 +297,7 @@ public class Parser {
 	public static void parseLine(String fileName, int lineNum, String line) throws IOException {
 		
 		// A line shorter than 104 characters or with non-digit length fields throws and ends the
-		// whole run.
+		// whole run. A line of exactly 104 characters holds no records.
 		MessageHeader msgHdr = new MessageHeader(line.substring(0, 12));
 		MessageTypeHeader msgTypeHdr = new MessageTypeHeader(line.substring(12, 104));
 		
@@ -299,7 +315,7 @@ public class Parser {
 			int currPos = 104;
 			
 			// Each record is a 20-character header followed by recordLength characters of text.
-			do {
+			while (currPos < line.length()) {
 				RecordHeader rcdHdr = new RecordHeader(line.substring(currPos, (currPos + 20)));
 				int recordLength = rcdHdr.getRecordLength();
 				currPos += 20;
@@ -331,7 +347,7 @@ public class Parser {
 				
 				currPos += recordLength;
 				
-			} while (currPos < line.length());
+			}
 			
 		} else {
 			writeToLog(lineNum + ": " + "Line is invalid. Declared message lengths do not match the actual length.");
